@@ -387,8 +387,8 @@ public class SMSService extends Service {
                                 sendSMS(smsRequest.getString("to"), smsRequest.getString("message"));
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                //Going to handle next sms request
-                                handleSMSRequests();
+                                // Reported failed and removed, so the loop goes on to the next one.
+                                updateSMSStatusAndProceed(false, e.getMessage());
                             }
                         }
                     }, 2, TimeUnit.SECONDS);
@@ -426,15 +426,15 @@ public class SMSService extends Service {
         try {
 
             String apiEndPoint = getString(R.string.url_sms_api) + "?to[$regex]=974" +
-                    " &to[$options]=1&" +
+                    "&to[$options]=1&" +
                     "sent[$ne]=true&attemptCount[$not][$gte]=10&" +
                     "$select[createdAt]=1&$select[to]=1&$select[message]=1&" +
                     "=&$sort[createdAt]=-1&$limit=10";
 
             //encoding url
             URL url = new URL(apiEndPoint);
-            // The multi-argument URI constructor percent-encodes illegal characters, e.g. the
-            // space before "&to[$options]" becomes %20.
+            // The multi-argument URI constructor percent-encodes illegal characters, e.g. a space
+            // becomes %20.
             URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
             // Add the fetch request to the RequestQueue.
             JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, uri.toURL().toString(), null,
