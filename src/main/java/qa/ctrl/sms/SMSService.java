@@ -219,7 +219,7 @@ public class SMSService extends Service {
         Log.i(TAG, "Service onDestroy");
         broadcastForLogging("Stopping service");
         releaseWakeLock();
-        // Cancels pending sends and fetches; the isTerminated checks then stop new ones from being
+        // Cancels pending sends and fetches; the isShutdown checks then stop new ones from being
         // scheduled.
         scheduledExecutorService.shutdownNow();
         // Announces that the service is stopping, using action "qa.ctrl.sms".
@@ -377,7 +377,7 @@ public class SMSService extends Service {
                 final JSONObject smsRequest = smsRequests.getJSONObject(0);
 
                 // After onDestroy's shutdownNow nothing new is scheduled.
-                if (scheduledExecutorService.isTerminated()) {
+                if (scheduledExecutorService.isShutdown()) {
                     broadcastForLogging("Terminated; ignoring further requests");
                 } else {
                     scheduledExecutorService.schedule(new Runnable() {
@@ -405,7 +405,7 @@ public class SMSService extends Service {
      * Delay is in seconds: 2 at startup, 15 after an empty or failed fetch.
      */
     private void fetchSMSRequestsAfterDelay(int seconds) {
-        if (scheduledExecutorService.isTerminated()) {
+        if (scheduledExecutorService.isShutdown()) {
             broadcastForLogging("Terminated; ignoring further fetches");
         } else {
             scheduledExecutorService.schedule(new Runnable() {

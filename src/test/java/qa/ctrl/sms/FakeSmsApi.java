@@ -30,6 +30,8 @@ class FakeSmsApi implements AutoCloseable {
     final List<String> tokens = new CopyOnWriteArrayList<>();
     /** "/<_id> <body>" for each PATCH. */
     final List<String> patches = new CopyOnWriteArrayList<>();
+    /** The status each PATCH answers with. */
+    volatile int patchStatus = 200;
     private final Queue<String> answers = new ConcurrentLinkedQueue<>();
     private final HttpServer server;
 
@@ -44,16 +46,18 @@ class FakeSmsApi implements AutoCloseable {
     private void answer(HttpExchange exchange) throws IOException {
         tokens.add(exchange.getRequestHeaders().getFirst("Authorization"));
         String body;
+        int status = 200;
         if ("GET".equals(exchange.getRequestMethod())) {
             queries.add(exchange.getRequestURI().getQuery());
             body = answers.isEmpty() ? "{\"total\":0,\"data\":[]}" : answers.poll();
         } else {
             body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             patches.add(exchange.getRequestURI().getPath().substring("/sms-requests".length()) + " " + body);
+            status = patchStatus;
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.sendResponseHeaders(status, bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();
     }

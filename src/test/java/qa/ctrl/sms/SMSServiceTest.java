@@ -103,6 +103,22 @@ public class SMSServiceTest {
     }
 
     @Test
+    public void failedPatchStillGoesOnToTheNextRequest() throws Exception {
+        try (FakeSmsApi api = new FakeSmsApi(answer(String.format(REQUEST, "c1", "97455501238"),
+                String.format(REQUEST, "c2", "97455501239")))) {
+            api.patchStatus = 500;
+            startService();
+            idleUntil(() -> radio().getLastSentTextMessageParams() != null);
+            sentResult(Activity.RESULT_OK);
+            radio().clearLastSentTextMessageParams();
+
+            idleUntil(() -> radio().getLastSentTextMessageParams() != null);
+            assertEquals("+97455501239", radio().getLastSentTextMessageParams().getDestinationAddress());
+            assertTrue(api.patches.get(0).startsWith("/c1 "));
+        }
+    }
+
+    @Test
     public void requestWithoutMessageIsReportedFailedAndTheNextIsSent() throws Exception {
         String noMessage = "{\"_id\":\"b1\",\"to\":\"97455501236\",\"createdAt\":\"2026-12-01T10:00:00Z\"}";
         try (FakeSmsApi api = new FakeSmsApi(answer(noMessage, String.format(REQUEST, "b2", "97455501237")))) {
