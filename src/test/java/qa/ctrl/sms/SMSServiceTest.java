@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.telephony.SmsManager;
 
 import java.util.Arrays;
@@ -137,7 +138,7 @@ public class SMSServiceTest {
             startService();
             idleUntil(() -> !api.queries.isEmpty());
             Thread.sleep(3000);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
 
             assertEquals(1, api.queries.size());
             assertNull(radio().getLastSentTextMessageParams());
