@@ -90,7 +90,6 @@ public class SMSService extends Service {
     public void onCreate() {
         Log.i(TAG, "onCreate");
 
-        startForeground(NOTIFICATION_ID, getNotification());
         mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Android O requires a Notification Channel.
         if (Build.VERSION.SDK_INT >= 26) {
@@ -100,11 +99,11 @@ public class SMSService extends Service {
             // Set the Notification Channel for the Notification Manager.
             mNotificationManager.createNotificationChannel(mChannel);
         }
+        startForeground(NOTIFICATION_ID, getNotification());
 
         Log.i(TAG, "Starting foreground service");
         broadcastForLogging("Starting service");
-        // Called again once the channel exists, with the same id, so the posted notification is
-        // replaced.
+        // Called again with the same id, so the posted notification is replaced.
         startForeground(NOTIFICATION_ID, getNotification());
         acquireWakeLock();
         // Receives the result of each send through the SMS_SENT pending intent. Every outcome,
@@ -222,6 +221,8 @@ public class SMSService extends Service {
         // Cancels pending sends and fetches; the isShutdown checks then stop new ones from being
         // scheduled.
         scheduledExecutorService.shutdownNow();
+        // Stops the queue's dispatcher threads; onCreate makes a new queue.
+        requestQueue.stop();
         // Announces that the service is stopping, using action "qa.ctrl.sms".
         Intent broadcastIntent = new Intent("qa.ctrl.sms");
         sendBroadcast(broadcastIntent);

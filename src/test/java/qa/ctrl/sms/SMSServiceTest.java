@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -26,6 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowSmsManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -145,7 +150,23 @@ public class SMSServiceTest {
         }
     }
 
+    /** Refuses a foreground notification whose channel doesn't exist yet, as Android 8.0 and later do. */
+    @Implements(Service.class)
+    public static class ShadowChannelCheckingService extends ShadowService {
+        @Override
+        @Implementation
+        protected void startForeground(int id, Notification notification) throws Exception {
+            NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.NOTIFICATION_SERVICE);
+            if (manager.getNotificationChannel(notification.getChannelId()) == null) {
+                throw new IllegalStateException("Bad notification for startForeground");
+            }
+            super.startForeground(id, notification);
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowChannelCheckingService.class)
     public void foregroundNotificationOpensMainActivity() {
         SMSService sms = startService();
 
