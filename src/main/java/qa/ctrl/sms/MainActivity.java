@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -73,12 +72,7 @@ public class MainActivity extends Activity {
             return;
         }
         Util.setRequestingSMSServiceToBeRunning(this, true);
-        Intent serviceIntent = new Intent(this, SMSService.class);
-        if (Build.VERSION.SDK_INT >= 26) {
-            startForegroundService(serviceIntent);
-        } else {
-            startService(serviceIntent);
-        }
+        ContextCompat.startForegroundService(this, new Intent(this, SMSService.class));
     }
 
     @Override
