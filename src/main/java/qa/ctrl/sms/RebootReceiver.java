@@ -29,7 +29,7 @@ public class RebootReceiver extends BroadcastReceiver {
 
             // From API 26 a background start must go through startForegroundService, and
             // SMSService then calls startForeground in onCreate.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(serviceIntent);
             } else {
                 context.startService(serviceIntent);
