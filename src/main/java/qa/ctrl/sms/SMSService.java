@@ -235,8 +235,7 @@ public class SMSService extends Service {
         CharSequence text = "SMS Gateway Running";
         final Intent notificationIntent = new Intent(this, MainActivity.class);
         final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-        NotificationCompat.Builder builder;
-        builder = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setContentIntent(pendingIntent)
                 .setContentTitle(text)
                 .setContentText(header)
